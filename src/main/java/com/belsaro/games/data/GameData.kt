@@ -1,0 +1,8 @@
+package com.belsaro.games.data
+
+/**
+ * Holds the package name that identifies the game.
+ */
+data class GameData(
+    var packageName: String
+)

@@ -1,0 +1,8 @@
+package com.belsaro.games.data
+
+/**
+ * Holds a single millisecond timestamp, going by the field name.
+ */
+data class SessionData(
+    var AppFocusTimestampMillis: Long
+)
