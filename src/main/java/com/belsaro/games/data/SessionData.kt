@@ -4,5 +4,5 @@ package com.belsaro.games.data
  * Holds a single millisecond timestamp, going by the field name.
  */
 data class SessionData(
-    var AppFocusTimestampMillis: Long
+    var appFocusTimestampMillis: Long
 )
