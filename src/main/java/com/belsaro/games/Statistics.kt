@@ -16,6 +16,7 @@ import com.belsaro.games.data.GameData
 import com.belsaro.games.data.SessionData
 import com.belsaro.games.data.StatisticsData
 import com.belsaro.games.helpers.HttpRequest
+import com.belsaro.games.helpers.Settings
 import com.belsaro.games.helpers.services.InternetConnectionServices
 import com.belsaro.games.messages.StatisticMessage
 import com.belsaro.games.util.UtilConnection
@@ -197,7 +198,7 @@ class Statistics : Application(), Application.ActivityLifecycleCallbacks {
 
             // These two exceptions are printed and dropped, so nothing is cached on this path.
             try {
-                HttpRequest().execute("https://games-api.example/statistic/submit", idToken,json)
+                HttpRequest().execute(Settings.SERVERURL + Settings.SUBMITSTATISTICDATAURI, idToken,json)
             } catch (e: IOException) {
                 e.printStackTrace()
             } catch (e: InterruptedException) {

@@ -6,8 +6,8 @@ package com.belsaro.games.helpers
  */
 class Settings {
     companion object {
-        // Backend Settings
-        const val SERVERURL = "https://games-api.example"
+        // Backend Settings; the app, the tests and the README's start may point it elsewhere
+        var SERVERURL = "https://games-api.example"
 
         // Statistic Data Settings
         const val SUBMITSTATISTICDATAURI = "/statistic/submit"
