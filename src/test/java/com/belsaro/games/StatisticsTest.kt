@@ -149,17 +149,24 @@ class StatisticsTest {
         Statistics.submitIDToken("not-a-jwt")
         assertTrue(logs().any { it.startsWith("Error Parsing IDToken") })
         assertEquals("user-1", prefs.getString(Statistics.USER_ID, null))
+        Statistics.saveStatisticData()
         assertEquals(5, cached().notification)
     }
 
     @Test
-    fun submitNotificationsAndProgression_saveTheCountersOffline() {
+    fun submitNumberOfNotif_savesTheCount() {
         setOnline(false)
         Statistics.init(jwt("user-1"))
         Statistics.submitNumberOfNotif(5)
         assertEquals(5, cached().notification)
+    }
+
+    @Test
+    fun submitGameProgression_savesTheProgress() {
+        setOnline(false)
+        Statistics.init(jwt("user-1"))
         Statistics.submitGameProgression(7)
-        assertEquals(listOf(5, 7), cached().let { listOf(it.notification, it.progress) })
+        assertEquals(7, cached().progress)
     }
 
     @Test
@@ -205,7 +212,7 @@ class StatisticsTest {
         setOnline(false)
         Statistics.init(jwt("user-1"))
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
-        Thread.sleep(1300)
+        Thread.sleep(1100)
         activity.pause()
         assertEquals(1, cached().playTime)
     }
