@@ -8,6 +8,8 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import androidx.core.content.edit
 import com.auth0.android.jwt.JWT
@@ -76,6 +78,7 @@ class Statistics : Application(), Application.ActivityLifecycleCallbacks {
         private var idToken: String? = null
         private var statisticSharedPref : SharedPreferences? = null
         private var jobID: Int = 10
+        private var appInForeground = false
 
         const val STATISTIC_SHARED_PREF_NAME = "rcti-shared-statistic"
         const val USER_ID = "user-id"
@@ -105,11 +108,11 @@ class Statistics : Application(), Application.ActivityLifecycleCallbacks {
             checkCurrentSavedUserID(idtoken)
             checkCurrentSavedIDToken(idtoken)
 
-            // The first run is one interval (60 s) after init, then every 60 s, on the Timer's own
-            // thread.
+            // The first run is one interval (60 s) after init, then every 60 s, handed from the
+            // Timer's thread to the main thread, where the activity callbacks change the same data.
             Timer().schedule(object : TimerTask() {
                 override fun run() {
-                    intervalBasedSaveStatisticData()
+                    Handler(Looper.getMainLooper()).post { intervalBasedSaveStatisticData() }
                 }
 
             }, saveStatisticDataInterval, saveStatisticDataInterval)
@@ -208,7 +211,8 @@ class Statistics : Application(), Application.ActivityLifecycleCallbacks {
 
         private fun clearCache(){
 
-            if(!initialized){
+            // context, not initialized: init clears a new user's cache before it sets initialized
+            if(context == null){
                 return
             }
 
@@ -242,8 +246,9 @@ class Statistics : Application(), Application.ActivityLifecycleCallbacks {
          * example, focus 90,500 ms ago adds 90 seconds, and the 500 ms remainder is lost.
          */
         private fun intervalBasedSaveStatisticData(){
-            // adds the seconds elapsed since the last focus timestamp to the play time
-            statisticsData?.playTime = statisticsData?.playTime!! + (System.currentTimeMillis() - sessionData?.appFocusTimestampMillis!!)
+            // adds the seconds elapsed since the last focus timestamp to the play time, while an
+            // activity is resumed; time in the background is not play time
+            if(appInForeground) statisticsData?.playTime = statisticsData?.playTime!! + (System.currentTimeMillis() - sessionData?.appFocusTimestampMillis!!)
                 .div(1000).toInt()
             statisticsData?.lastPlay = UtilDate.now()
             sessionData?.appFocusTimestampMillis = System.currentTimeMillis()
@@ -342,6 +347,7 @@ class Statistics : Application(), Application.ActivityLifecycleCallbacks {
      * keeps the timer from counting the same span again.
      */
     override fun onActivityPaused(activity: Activity) {
+        appInForeground = false
         statisticsData?.playTime = statisticsData?.playTime!! + (System.currentTimeMillis() - sessionData?.appFocusTimestampMillis!!)
             .div(1000).toInt()
         statisticsData?.lastPlay = UtilDate.now()
@@ -353,6 +359,7 @@ class Statistics : Application(), Application.ActivityLifecycleCallbacks {
      * Restarting the timestamp here leaves time spent in the background out of playTime.
      */
     override fun onActivityResumed(activity: Activity) {
+        appInForeground = true
         sessionData?.appFocusTimestampMillis = System.currentTimeMillis()
     }
 

@@ -208,12 +208,16 @@ class StatisticsTest {
     }
 
     @Test
-    fun pause_addsWholeSecondsSinceResume() {
+    fun pause_addsWholeSecondsSinceResume_timerAddsNoneInBackground() {
         setOnline(false)
         Statistics.init(jwt("user-1"))
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
         Thread.sleep(1100)
         activity.pause()
+        assertEquals(1, cached().playTime)
+        Thread.sleep(1100)
+        Statistics.Companion::class.java.getDeclaredMethod("intervalBasedSaveStatisticData")
+            .apply { isAccessible = true }.invoke(Statistics)
         assertEquals(1, cached().playTime)
     }
 

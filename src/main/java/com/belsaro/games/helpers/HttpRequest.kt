@@ -58,6 +58,7 @@ class HttpRequest : AsyncTask<String, Void, String>() {
                 }
                 Log.i("GAMESDK", "URL: \n" + strings[0] + "\n")
                 Log.i("GAMESDK", "JSON BODY: \n" + strings[2] + "\n")
+                response.body()?.close()
             }
         } catch (e: IOException) {
             e.printStackTrace()
