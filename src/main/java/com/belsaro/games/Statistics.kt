@@ -308,7 +308,6 @@ class Statistics : Application(), Application.ActivityLifecycleCallbacks {
                 statisticsData?.playTime = 0
                 statisticsData?.progress = -1
                 statisticsData?.session = 1
-                statisticSharedPref!!.edit()
                 statisticSharedPref!!.edit {
                     putString(USER_ID, uid)
                 }
